@@ -42,27 +42,29 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.Executors;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FileTreeWalk;
+import kotlin.io.FileWalkDirection;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.Charsets;
+
 import unnamed.ActivityViews;
 import unnamed.ApkEntry;
 import unnamed.BaseActivity;
-import unnamed.Charsets;
-import unnamed.CloseableKt;
 import unnamed.Constants;
-import unnamed.ContextCompat;
 import unnamed.DialogBuilder;
-import unnamed.FileProviderCompat;
-import unnamed.FileTreeWalk;
-import unnamed.Function0;
-import unnamed.Function1;
 import unnamed.InstallClickListener;
 import unnamed.InstallRunnable;
-import unnamed.Intrinsics;
-import unnamed.Lambda;
 import unnamed.ManageInstallListener;
-import unnamed.ProgressFunction;
 import unnamed.ProgressUpdater;
-import unnamed.Unit;
-import unnamed.WalkDirection;
 import unnamed.WebsiteClickListener;
 
 /**
@@ -367,7 +369,7 @@ public final class MainActivity extends BaseActivity {
                 // The walk is bottom-up, so files are deleted before the directories that hold
                 // them.
                 if (localTemp.exists()) {
-                    Iterator<File> iterator = new FileTreeWalk(localTemp, WalkDirection.BOTTOM_UP).iterator();
+                    Iterator<File> iterator = new FileTreeWalk(localTemp, FileWalkDirection.BOTTOM_UP).iterator();
                     boolean deleted = true;
                     while (iterator.hasNext()) {
                         File child = iterator.next();
@@ -641,7 +643,7 @@ public final class MainActivity extends BaseActivity {
                         // gives 50.
                         int percent = (int) (100 * current / apkSize);
                         if (percent != last) {
-                            ((ProgressFunction) progress).invoke(percent);
+                            ((Function1) progress).invoke(percent);
                             last = percent;
                         }
                     }
@@ -661,7 +663,7 @@ public final class MainActivity extends BaseActivity {
             Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
             Uri uri;
             if (Build.VERSION.SDK_INT >= 24) {
-                uri = FileProviderCompat.getPathStrategy(this, Intrinsics.stringPlus(this.getPackageName(), ".fileprovider")).getUriForFile(target);
+                uri = FileProvider.getUriForFile(this, Intrinsics.stringPlus(this.getPackageName(), ".fileprovider"), target);
                 Intrinsics.checkNotNullExpressionValue(uri, "{\n            FileProvid\u2026rovider\", file)\n        }");
             } else {
                 uri = Uri.fromFile(target);
@@ -851,7 +853,7 @@ public final class MainActivity extends BaseActivity {
             }
 
             String fileName = "external_data.json";
-            return CloseableKt.contains(fileList, fileName);
+            return ArraysKt.contains(fileList, fileName);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -865,7 +867,7 @@ public final class MainActivity extends BaseActivity {
             }
 
             String fileName = "obb.json";
-            return CloseableKt.contains(fileList, fileName);
+            return ArraysKt.contains(fileList, fileName);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

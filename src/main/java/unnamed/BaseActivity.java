@@ -1,0 +1,7 @@
+package unnamed;
+
+import android.app.Activity;
+
+/** MainActivity's base. */
+public class BaseActivity extends Activity {
+}
