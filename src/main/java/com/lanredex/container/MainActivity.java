@@ -27,6 +27,8 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.androeed.installer_com.ForgeGames.SpecialForcesGroup2.R;
 
@@ -41,9 +43,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.Executors;
-
-import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
 
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
