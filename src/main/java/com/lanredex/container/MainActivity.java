@@ -42,6 +42,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kotlin.Unit;
@@ -152,7 +153,9 @@ public final class MainActivity extends BaseActivity {
                 // Disabled before the background work starts, so a second tap cannot start a
                 // parallel copy.
                 this.views.installAppLayout.setEnabled(false);
-                Executors.newSingleThreadExecutor().execute(new InstallRunnable(this, progress));
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(new InstallRunnable(this, progress));
+                executor.shutdown();
             } else {
                 DialogBuilder dialogBuilderForPackageInstall = new DialogBuilder(this, null, 2);
                 DialogBuilder.title(dialogBuilderForPackageInstall, R.string.manage_package_installation_title, null, 2);
@@ -508,9 +511,9 @@ public final class MainActivity extends BaseActivity {
 
                 // A missing icon asset leaves the view's default image. Other I/O errors reach the
                 // outer catch.
-                try {
+                try (InputStream icon = assets.open(file)) {
                     CircleImageView drawable1 = views.appIcon;
-                    drawable1.setImageDrawable(Drawable.createFromStream(assets.open(file), null));
+                    drawable1.setImageDrawable(Drawable.createFromStream(icon, null));
                 } catch (FileNotFoundException err2) {
                     ;
                 }
@@ -518,9 +521,9 @@ public final class MainActivity extends BaseActivity {
                 assets = this.getAssets();
                 file = "images/website_icon.png";
 
-                try {
+                try (InputStream icon = assets.open(file)) {
                     ImageView drawable2 = views.websiteImage;
-                    drawable2.setImageDrawable(Drawable.createFromStream(assets.open(file), null));
+                    drawable2.setImageDrawable(Drawable.createFromStream(icon, null));
                 } catch (FileNotFoundException err) {
                     ;
                 }
@@ -789,8 +792,9 @@ public final class MainActivity extends BaseActivity {
                                 }
 
                                 int count = assetInput.read(bytes, offset, toRead);
-                                // after a short read the asset is opened again
-                                if (count < toRead) {
+                                // At the end of a stream, where the previous entry's ends, this
+                                // entry's asset is opened.
+                                if (count < 0) {
                                     assetInput.close();
                                     assetInput = this.getAssets().open(assetsFolder + "/" + src);
                                     openCount++;

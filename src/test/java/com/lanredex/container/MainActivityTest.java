@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,11 +35,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowArscAssetManager10;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -202,6 +209,25 @@ public class MainActivityTest {
         }
         String obb = "main.120." + TARGET + ".obb";
         assertArrayEquals(asset("obb/" + obb), Files.readAllBytes(new File(storage, "Android/obb/" + TARGET + "/" + obb).toPath()));
+    }
+
+    /** Hands out asset bytes in reads of at most 1000, as the stream of a compressed asset may. */
+    @Implements(value = AssetManager.class, minSdk = 34)
+    public static class ShadowShortReads extends ShadowArscAssetManager14 {
+        @Implementation
+        protected static int nativeAssetRead(long asset, byte[] bytes, int offset, int length) throws IOException {
+            return ShadowArscAssetManager10.nativeAssetRead(asset, bytes, offset, Math.min(length, 1000));
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowShortReads.class)
+    public void installCopiesDataWholeWhenAssetReadsAreShort() throws Exception {
+        MainActivity activity = startReadyToInstall();
+        activity.views.installAppLayout.performClick();
+        awaitStarted(activity);
+        File copy = new File(Environment.getExternalStorageDirectory(), "Android/data/" + TARGET + "/files/data1.bin");
+        assertArrayEquals(asset("external_data/files/data1.bin"), Files.readAllBytes(copy.toPath()));
     }
 
     @Test
