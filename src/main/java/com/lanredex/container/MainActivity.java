@@ -59,7 +59,6 @@ import kotlin.text.Charsets;
 import unnamed.ActivityViews;
 import unnamed.ApkEntry;
 import unnamed.BaseActivity;
-import unnamed.Constants;
 import unnamed.DialogBuilder;
 import unnamed.InstallClickListener;
 import unnamed.InstallRunnable;
@@ -98,7 +97,6 @@ public final class MainActivity extends BaseActivity {
         // storage permission is granted.
         pendingInstall = 1;
         String title;
-        String expression;
         // mode comes from refreshStatus: 0 means install and 1 means update. Any other value
         // throws.
         if (this.mode != 0) {
@@ -106,13 +104,9 @@ public final class MainActivity extends BaseActivity {
                 throw new IllegalArgumentException(Intrinsics.stringPlus("Unknown mode: ", Integer.valueOf(this.mode)));
             }
             title = getString(R.string.update_app);
-            expression = "getString(R.string.update_app)";
         } else {
             title = getString(R.string.install_app);
-            expression = "getString(R.string.install_app)";
         }
-        Intrinsics.checkNotNullExpressionValue(title, expression);
-        final String text = title;
 
         // forwards the copy progress to the UI thread
         final class InstallProgress extends Lambda implements Function1 {
@@ -124,7 +118,7 @@ public final class MainActivity extends BaseActivity {
             public Object invoke(Object value) {
                 int progressValue = ((Number) value).intValue();
                 MainActivity activity = MainActivity.this;
-                activity.runOnUiThread(new ProgressUpdater(activity, text, progressValue));
+                activity.runOnUiThread(new ProgressUpdater(activity, title, progressValue));
                 return Unit.INSTANCE;
             }
         }
@@ -172,12 +166,10 @@ public final class MainActivity extends BaseActivity {
         // 0x17 is API 23, the first level with runtime permission requests. Below that the call is
         // skipped and only logged.
         if (Build.VERSION.SDK_INT >= 0x17) {
-            Activity activity = this;
-            String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             // Must match the requestCode != 1 check in onRequestPermissionsResult.
             int requestCode = 1;
 
-            activity.requestPermissions(new String[]{permission}, requestCode);
+            this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         } else {
             Log.e("Container", "calling `requestPermissions` from lower api");
         }
@@ -308,12 +300,12 @@ public final class MainActivity extends BaseActivity {
         String targetSizeText = this.getString(R.string.target_size);
         Intrinsics.checkNotNullExpressionValue(targetSizeText, "getString(R.string.target_size)");
         long targetSize = Long.parseLong(targetSizeText);
-        File file = this.getExternalFilesDir((String) null);
+        File file = this.getExternalFilesDir(null);
         // A missing external files directory counts as 0 bytes free, which leaves the space
         // checkbox unchecked.
         long available = file == null ? 0L : file.getUsableSpace();
         // The target size is shown in binary megabytes: 52428800 / 0x100000 = 50.0.
-        this.views.targetAppAdditionalInfo.setText((CharSequence) this.getString(R.string.target_app_additional_info, new Object[]{this.getString(R.string.target_app_version_name), (double) targetSize / (double) 0x100000}));
+        this.views.targetAppAdditionalInfo.setText(this.getString(R.string.target_app_additional_info, new Object[]{this.getString(R.string.target_app_version_name), (double) targetSize / (double) 0x100000}));
         TextView textView = this.views.remainingCapacity;
 
         // decimal (SI) units, one digit after the point
@@ -362,8 +354,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Integer code = requestCode;
-        switch (code) {
+        switch (requestCode) {
             case 2:
                 // delete local temp
                 File localTemp = this.getTempFolder();
@@ -491,7 +482,6 @@ public final class MainActivity extends BaseActivity {
                         installAppLayout, installAppText, middleGuideline, remainingCapacity, remainingCapacityCheckbox,
                         rootLayout, sdCardPermissionsCheckbox, sdPermissionsStatus, targetAppAdditionalInfo, targetAppName,
                         topBar, topBarBottom, topBarGuideline, websiteImage);
-                Intrinsics.checkNotNullExpressionValue(views, "inflate(layoutInflater)");
                 this.views = views;
 
                 setContentView(rootLayout);
@@ -512,8 +502,7 @@ public final class MainActivity extends BaseActivity {
                 // A missing icon asset leaves the view's default image. Other I/O errors reach the
                 // outer catch.
                 try (InputStream icon = assets.open(file)) {
-                    CircleImageView drawable1 = views.appIcon;
-                    drawable1.setImageDrawable(Drawable.createFromStream(icon, null));
+                    views.appIcon.setImageDrawable(Drawable.createFromStream(icon, null));
                 } catch (FileNotFoundException err2) {
                     ;
                 }
@@ -522,8 +511,7 @@ public final class MainActivity extends BaseActivity {
                 file = "images/website_icon.png";
 
                 try (InputStream icon = assets.open(file)) {
-                    ImageView drawable2 = views.websiteImage;
-                    drawable2.setImageDrawable(Drawable.createFromStream(icon, null));
+                    views.websiteImage.setImageDrawable(Drawable.createFromStream(icon, null));
                 } catch (FileNotFoundException err) {
                     ;
                 }
@@ -566,7 +554,6 @@ public final class MainActivity extends BaseActivity {
 
         this.refreshStatus();
         if (!this.hasStoragePermission()) {
-            int initValue = Constants.DEFAULT;
             // The rationale flag is false after a permanent denial, so the second branch covers
             // the case where the system will no longer prompt.
             boolean shouldShowRationale = Build.VERSION.SDK_INT >= 23 ? this.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) : false;
@@ -645,7 +632,7 @@ public final class MainActivity extends BaseActivity {
                         // gives 50.
                         int percent = (int) (100 * current / apkSize);
                         if (percent != last) {
-                            ((Function1) progress).invoke(percent);
+                            progress.invoke(percent);
                             last = percent;
                         }
                     }
@@ -722,14 +709,13 @@ public final class MainActivity extends BaseActivity {
             }
             CloseableKt.closeFinally(input, null);
 
-            long totalApkSize = 0;
+            long total = 0;
             for (final ApkEntry apkEntry : entries)
             {
-                totalApkSize +=  apkEntry.size;
+                total +=  apkEntry.size;
             }
 
-            long total = totalApkSize;
-            long read = 0 + 0L;
+            long read = 0L;
 
             long lastProgress = -1L;
             // Reports 0 before any bytes are copied, so the UI shows progress from the start.
@@ -773,8 +759,7 @@ public final class MainActivity extends BaseActivity {
 
                             int maxRead = (int) chunk;
                             if (maxRead > 8192) {
-                                String s = "Failed requirement.".toString();
-                                throw new IllegalArgumentException(s);
+                                throw new IllegalArgumentException("Failed requirement.");
                             }
 
                             int toRead = maxRead;
@@ -919,9 +904,7 @@ public final class MainActivity extends BaseActivity {
 
         @Override
         public Object invoke() {
-            MainActivity activity = MainActivity.this;
-            int none = MainActivity.NONE;
-            if (!activity.hasStoragePermission()) {
+            if (!MainActivity.this.hasStoragePermission()) {
                 MainActivity.this.requestStoragePermission();
             }
             return Unit.INSTANCE;
