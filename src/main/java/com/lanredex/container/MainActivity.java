@@ -729,7 +729,6 @@ public final class MainActivity extends BaseActivity {
             final long chunkSize = bytes.length;
 
             InputStream assetInput = null;
-            int openCount = 1;
 
             try {
                 for (ApkEntry entry : entries) {
@@ -768,12 +767,7 @@ public final class MainActivity extends BaseActivity {
                             // single read may return fewer.
                             while (toRead > 0) {
                                 if (assetInput == null) {
-                                    if (assetInput != null) {
-                                        assetInput.close();
-                                    }
-
                                     assetInput = this.getAssets().open(assetsFolder + "/" + src);
-                                    openCount++;
                                 }
 
                                 int count = assetInput.read(bytes, offset, toRead);
@@ -782,7 +776,6 @@ public final class MainActivity extends BaseActivity {
                                 if (count < 0) {
                                     assetInput.close();
                                     assetInput = this.getAssets().open(assetsFolder + "/" + src);
-                                    openCount++;
                                 }
                                 if (count > 0) {
                                     offset += count;
