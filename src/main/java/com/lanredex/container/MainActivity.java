@@ -139,7 +139,7 @@ public final class MainActivity extends BaseActivity {
             boolean canRequestPackageInstalls = true;
             // canRequestPackageInstalls exists only from API 26; older versions are treated as
             // allowed.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 canRequestPackageInstalls = this.getPackageManager().canRequestPackageInstalls();
             }
 
@@ -163,9 +163,9 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void requestStoragePermission() {
-        // 0x17 is API 23, the first level with runtime permission requests. Below that the call is
+        // API 23 is the first level with runtime permission requests. Below that the call is
         // skipped and only logged.
-        if (Build.VERSION.SDK_INT >= 0x17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Must match the requestCode != 1 check in onRequestPermissionsResult.
             int requestCode = 1;
 
@@ -395,15 +395,14 @@ public final class MainActivity extends BaseActivity {
                     // The install_app extra makes the new onCreate start the install at once, and
                     // selected_mod carries the mod choice across the restart, because the static
                     // field does not survive it.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         Context context = getApplicationContext();
                         Intrinsics.checkNotNullParameter(context, "context");
                         Intent intent = new Intent(context, MainActivity.class);
                         intent.putExtra("install_app", true);
                         intent.putExtra("selected_mod", selectedMod);
-                        // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK. NEW_TASK
-                        // is required when starting from an application context.
-                        intent.addFlags(268468224);
+                        // NEW_TASK is required when starting from an application context.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         context.startActivity(intent);
                         System.exit(0);
                     } else {
@@ -487,9 +486,9 @@ public final class MainActivity extends BaseActivity {
                 setContentView(rootLayout);
 
                 // light navigation bar
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     View decorView = this.getWindow().getDecorView();
-                    decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x10);
+                    decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
                 }
 
                 views.targetAppName.setText(this.getString(R.string.target_app_name));
@@ -556,7 +555,7 @@ public final class MainActivity extends BaseActivity {
         if (!this.hasStoragePermission()) {
             // The rationale flag is false after a permanent denial, so the second branch covers
             // the case where the system will no longer prompt.
-            boolean shouldShowRationale = Build.VERSION.SDK_INT >= 23 ? this.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) : false;
+            boolean shouldShowRationale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? this.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) : false;
             if (shouldShowRationale) {
                 DialogBuilder dialogBuilder = new DialogBuilder(this, null, 2);
                 DialogBuilder.title(dialogBuilder, R.string.permission_disabled_title, null, 2);
@@ -651,7 +650,7 @@ public final class MainActivity extends BaseActivity {
 
             Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(this, Intrinsics.stringPlus(this.getPackageName(), ".fileprovider"), target);
                 Intrinsics.checkNotNullExpressionValue(uri, "{\n            FileProvid\u2026rovider\", file)\n        }");
             } else {
@@ -660,8 +659,8 @@ public final class MainActivity extends BaseActivity {
             }
 
             intent.setData(uri);
-            // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the installer read the content URI.
-            intent.addFlags(1);
+            // Lets the installer read the content URI.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra("android.intent.extra.RETURN_RESULT", true);
             this.startActivityForResult(intent, 2);
         } catch (Throwable thrown) {
@@ -757,7 +756,7 @@ public final class MainActivity extends BaseActivity {
                             }
 
                             int maxRead = (int) chunk;
-                            if (maxRead > 8192) {
+                            if (maxRead > bytes.length) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
 
@@ -815,7 +814,7 @@ public final class MainActivity extends BaseActivity {
 
     public final File getTempFolder() {
         File localTemp;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             localTemp = new File(this.getCacheDir(), "target_app");
         } else {
             File externalCacheDir = this.getExternalCacheDir();
@@ -876,7 +875,7 @@ public final class MainActivity extends BaseActivity {
             Intrinsics.checkNotNullParameter(v, "v");
             Intrinsics.checkNotNullParameter(event, "event");
             boolean handled = false;
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 this.onTouchDown.invoke();
                 handled = true;
             }
