@@ -257,7 +257,6 @@ public final class MainActivity extends BaseActivity {
      * settings or the installer refreshes the screen.
      */
     public final void refreshStatus() {
-        // <app_status>
         String targetAppPackageName = this.getString(R.string.target_app_package_name);
         Intrinsics.checkNotNullExpressionValue(targetAppPackageName, "getString(R.string.target_app_package_name)");
 
@@ -283,9 +282,6 @@ public final class MainActivity extends BaseActivity {
             this.mode = 0;
         }
 
-        // </app_status>
-
-        // <permission>
         if (this.hasStoragePermission()) {
             this.views.sdCardPermissionsCheckbox.setChecked(true);
             this.views.sdPermissionsStatus.setText(this.getString(R.string.permission_granted));
@@ -294,9 +290,6 @@ public final class MainActivity extends BaseActivity {
             this.views.sdPermissionsStatus.setText(this.getString(R.string.permission_not_granted));
         }
 
-        // </permission>
-
-        // <storage>
         String targetSizeText = this.getString(R.string.target_size);
         Intrinsics.checkNotNullExpressionValue(targetSizeText, "getString(R.string.target_size)");
         long targetSize = Long.parseLong(targetSizeText);
@@ -347,8 +340,6 @@ public final class MainActivity extends BaseActivity {
         textView.setText(text);
 
         this.views.remainingCapacityCheckbox.setChecked(targetSize <= available);
-
-        // </storage>
     }
 
     @Override
